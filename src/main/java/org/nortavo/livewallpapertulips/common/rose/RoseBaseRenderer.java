@@ -14,6 +14,7 @@ import org.nortavo.livewallpapertulips.common.IWallpaper;
 import org.nortavo.livewallpapertulips.common.ShaderPreprocessing;
 import org.nortavo.livewallpapertulips.common.shaders.DiffuseShader;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -145,9 +146,9 @@ public abstract class RoseBaseRenderer extends BaseRenderer {
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(shader.getProgram());
-        GLES20.glVertexAttribPointer(shader.getRm_Vertex(), 3, GLES20.GL_FLOAT, false, 20, quad.position(0));
+        GLES20.glVertexAttribPointer(shader.getRm_Vertex(), 3, GLES20.GL_FLOAT, false, 20, ((Buffer) quad).position(0));
         GLES20.glEnableVertexAttribArray(shader.getRm_Vertex());
-        GLES20.glVertexAttribPointer(shader.getRm_TexCoord0(), 2, GLES20.GL_FLOAT, false, 20, quad.position(3));
+        GLES20.glVertexAttribPointer(shader.getRm_TexCoord0(), 2, GLES20.GL_FLOAT, false, 20, ((Buffer) quad).position(3));
         GLES20.glEnableVertexAttribArray(shader.getRm_TexCoord0());
         GLES20.glUniform1i(shader.getsTexture(), 0);
         drawQuad(backgroundTextureId, SCREEN);
