@@ -15,10 +15,9 @@ public class RoseWallpaper extends BaseWallpaper {
 
     @Override
     public WallpaperService.Engine onCreateEngine() {
-        // Each engine reads the preferences file named after the package, in mode 0
-        // (MODE_PRIVATE).
+        // Each engine reads the private preferences file named after the package.
         return new RoseEngine(this.getSharedPreferences(
-            this.getPackageName(), 0));
+            this.getPackageName(), MODE_PRIVATE));
     }
 
     public class RoseEngine extends BaseWallpaper.WallpaperEngine {
