@@ -49,8 +49,7 @@ public class RoseWallpaper extends BaseWallpaper {
         @Override
         protected BaseRenderer getRenderer() {
             // Every call builds a new renderer and configures it from the current preferences.
-            RoseBaseRenderer renderer;
-            renderer = new RoseRendererFull(RoseWallpaper.this.getApplicationContext(), RoseWallpaper.this);
+            RoseBaseRenderer renderer = new RoseRendererFull(RoseWallpaper.this.getApplicationContext(), RoseWallpaper.this);
             renderer.setResources(RoseWallpaper.this.getResources());
             renderer.setPreferences(mPreferences);
             renderer.setRotate(Prefs.getRotate(mPreferences));
@@ -61,7 +60,7 @@ public class RoseWallpaper extends BaseWallpaper {
             renderer.setDrawVignette(Prefs.getVignette(mPreferences));
             // If the rotate direction is not numeric, the renderer keeps its own default.
             try {
-                renderer.setRotationDirection(Integer.parseInt((Prefs.getRotateDir(mPreferences))));
+                renderer.setRotationDirection(Integer.parseInt(Prefs.getRotateDir(mPreferences)));
             } catch (NumberFormatException e) {
                 // skip - keeps default
             }
